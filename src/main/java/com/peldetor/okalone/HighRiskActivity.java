@@ -340,7 +340,7 @@ public class HighRiskActivity extends AppCompatActivity implements View.OnClickL
             String high_risk_time = params[1];
             String risk_time = params[2];
             Bugfender.d(BUGTAG, "Regular high risk " + high_risk_time);
-            Map<String, String> data = new LinkedHashMap<String, String>();
+            Map<String, Object> data = new LinkedHashMap<String, Object>();
             // Only the absolute due time is posted, as the "time" field; the worker's token goes
             // in the query string.
             data.put("time", high_risk_time);

@@ -180,7 +180,7 @@ public class SendMsg extends DialogFragment
         {
             String message = message1[0];
 
-            Map<String, String> data = new LinkedHashMap<>();
+            Map<String, Object> data = new LinkedHashMap<>();
             data.put( "message", message );
             
             String result;

@@ -143,15 +143,15 @@ public class Util {
     }
 
     public static String getUrl(String endpoint) {
-        String url = "https://api.vendor.example/";
+        String url = System.getProperty("okalone.api", "https://api.vendor.example/");
         url += endpoint;
         return url;
     }
 
     public static String[] getDomainArray() {
         String[] domainArray = {
-                "https://api.vendor.example/",
-                "https://connect.vendor.example/"
+                System.getProperty("okalone.api", "https://api.vendor.example/"),
+                System.getProperty("okalone.api", "https://connect.vendor.example/")
         };
 
         return domainArray;

@@ -1,0 +1,108 @@
+package com.peldetor.okalone;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.peldetor.okalone.backend.BackendStub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.time.Duration;
+
+/**
+ * Plays the phone's part for the app under Robolectric: the backend stand-in on localhost, media
+ * that can be played, the location service's binder, exact alarms granted, and AsyncTasks run in
+ * the calling thread so each post is answered before the next step, and a battery.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Phone {
+    protected BackendStub backend;
+    protected Application app;
+    protected LocationUpdatesService locationService;
+
+    @Before
+    public void startPhone() throws Exception {
+        backend = new BackendStub();
+        System.setProperty("okalone.api", backend.url());
+        app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        locationService = Robolectric.setupService(LocationUpdatesService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, LocationUpdatesService.class), locationService.onBind(null));
+    }
+
+    @After
+    public void stopPhone() {
+        backend.stop();
+    }
+
+    /** Runs what is due on the main thread, including results of posts already answered. */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the phone's clock move on, firing the timers due in that time. */
+    protected static void wait(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /** Types the PIN on the login screen and taps Register; returns the login screen. */
+    protected ActivityController<LoginActivity> register(String pin) {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        ((EditText) login.get().findViewById(R.id.pin)).setText(pin);
+        login.get().findViewById(R.id.register).performClick();
+        idle();
+        return login;
+    }
+
+    /** Registers with the PIN and opens the main screen the way the login screen starts it. */
+    protected ActivityController<MainActivity> mainScreen(String pin) {
+        Intent next = shadowOf(register(pin).get()).getNextStartedActivity();
+        assertNotNull("login did not open the main screen", next);
+        return openMain(next);
+    }
+
+    protected ActivityController<MainActivity> openMain(Intent intent) {
+        assertTrue(intent.getComponent().getClassName().endsWith("MainActivity"));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        idle();
+        return main;
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == android.view.View.VISIBLE;
+    }
+
+    protected static void click(Activity activity, int id) {
+        ((Button) activity.findViewById(id)).performClick();
+        idle();
+    }
+}

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.google.android.material.navigation.NavigationView;
 import com.peldetor.okalone.backend.BackendStub;
 
 import org.junit.After;
@@ -27,6 +28,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Plays the phone's part for the app under Robolectric: the backend stand-in on localhost, media
@@ -38,6 +41,7 @@ public abstract class Phone {
     protected BackendStub backend;
     protected Application app;
     protected LocationUpdatesService locationService;
+    private final List<MainActivity> mainScreens = new ArrayList<>();
 
     @Before
     public void startPhone() throws Exception {
@@ -56,6 +60,10 @@ public abstract class Phone {
 
     @After
     public void stopPhone() {
+        for (MainActivity main : mainScreens) {
+            main.stopSyncTask();
+            main.stopLayoutTask();
+        }
         backend.stop();
     }
 
@@ -89,8 +97,15 @@ public abstract class Phone {
     protected ActivityController<MainActivity> openMain(Intent intent) {
         assertTrue(intent.getComponent().getClassName().endsWith("MainActivity"));
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        mainScreens.add(main.get());
         idle();
         return main;
+    }
+
+    /** Taps an item of the main screen's drawer. */
+    protected static void drawer(MainActivity main, int itemId) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
+        idle();
     }
 
     protected static String text(Activity activity, int id) {

@@ -202,7 +202,7 @@ public class BackendStub {
         if (params.containsKey("shortcut_type")) {
             worker.put("last_shortcut_type", params.get("shortcut_type"));
         }
-        worker.put("last_checkin_unix", now());
+        worker.put("last_status", action).put("last_checkin_unix", now());
         return done();
     }
 

@@ -75,13 +75,13 @@ public class BackendStub {
     }
 
     /** The live state of the worker with this PIN (its data file entry under "profile"), or null. */
-    public synchronized JSONObject worker(String pin) throws JSONException {
+    public synchronized JSONObject worker(String pin) {
         return find("pin", pin);
     }
 
-    private JSONObject find(String key, String value) throws JSONException {
+    private JSONObject find(String key, String value) {
         for (JSONObject worker : workers) {
-            if (worker.getJSONObject("profile").optString(key).equals(value)) {
+            if (worker.optJSONObject("profile").optString(key).equals(value)) {
                 return worker;
             }
         }

@@ -2308,6 +2308,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void getPreferences() {
+        worker.load(this);
     }
 
     private void showMessageOKCancel(String message, DialogInterface.OnClickListener okListener) {

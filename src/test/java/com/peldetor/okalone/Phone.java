@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
@@ -33,8 +34,8 @@ import java.util.List;
 
 /**
  * Plays the phone's part for the app under Robolectric: the backend stand-in on localhost, media
- * that can be played, the location service's binder, exact alarms granted, and AsyncTasks run in
- * the calling thread so each post is answered before the next step, and a battery.
+ * that can be played, the location service's binder, exact alarms and notifications granted, a
+ * battery, and AsyncTasks run in the calling thread so each post is answered before the next step.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Phone {
@@ -51,6 +52,7 @@ public abstract class Phone {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         locationService = Robolectric.setupService(LocationUpdatesService.class);

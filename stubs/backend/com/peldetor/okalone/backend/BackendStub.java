@@ -194,7 +194,7 @@ public class BackendStub {
                         .put("secs", Integer.parseInt(params.getOrDefault("secs", "0"))));
                 return done();
             default:
-                return error("Unknown status " + action);
+                return error("Unknown action " + action);
         }
         if (!action.equals("help")) {
             worker.put("high_risk_time", 0);

@@ -43,6 +43,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.text.HtmlCompat;
 import androidx.core.view.GravityCompat;
@@ -1568,9 +1570,29 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public void startCountdownNotification() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(Util.getNotificationChannelStatus(), "Ok Alone Status", NotificationManager.IMPORTANCE_LOW);
+            channel.setDescription("Time left until your next check in");
+            getSystemService(NotificationManager.class).createNotificationChannel(channel);
+        }
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        // The chronometer counts down to the check-in due time on its own, so the notification is
+        // only posted again when the schedule changes.
+        NotificationManagerCompat.from(this).notify(uniqueId, new NotificationCompat.Builder(this, Util.getNotificationChannelStatus())
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setContentTitle(getResources().getString(R.string.main_info_due_in))
+                .setWhen(System.currentTimeMillis() + getCheckInSecs() * 1000)
+                .setUsesChronometer(true)
+                .setChronometerCountDown(true)
+                .setOngoing(true)
+                .setOnlyAlertOnce(true)
+                .setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE))
+                .build());
     }
 
     public void cancelCountdownNotification() {
+        NotificationManagerCompat.from(this).cancel(uniqueId);
     }
 
     public void startShiftVehicle(final String vehicle_question) {
@@ -2558,8 +2580,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         if (worker.working) {
 
-            startCountdownNotification();
-
             if (worker.enableTimer() || worker.high_risk || worker.activity_active) {
                 int seconds = (int) this.getCheckInSecs();
                 alarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
@@ -2660,6 +2680,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                 }
             }
+
+            // Posted last, because cancelAlert above clears every notification of the app.
+            startCountdownNotification();
 
         }
 

@@ -870,6 +870,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             this.goToRefresh();
         } else if (id == R.id.nav_timed_activity) {
             this.goToTimedActivity();
+        } else if (id == R.id.nav_permissions) {
+            this.goToPermissions();
         }
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
@@ -964,7 +966,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     helpSent();
                                 } else if (! statusObj_help && worker.helpsent == true) {
                                     Bugfender.d(BUGTAG, "Sync: Cancel Help");
-                                    okSent();
+                                    helpCancel();
                                 }
 
                                 Boolean statusObj_highrisk = statusObj.getBoolean("highrisk");

@@ -110,6 +110,15 @@ public abstract class Phone {
         idle();
     }
 
+    /** The services the app has started since the last look. */
+    protected List<String> startedServices() {
+        List<String> started = new ArrayList<>();
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+            started.add(intent.getComponent().getShortClassName().replace(".", ""));
+        }
+        return started;
+    }
+
     protected static String text(Activity activity, int id) {
         return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
     }

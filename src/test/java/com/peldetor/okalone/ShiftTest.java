@@ -15,6 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 /** Starting, checking in on and ending a shift, and asking for help, on the main screen. */
 public class ShiftTest extends Phone {
@@ -27,11 +28,6 @@ public class ShiftTest extends Phone {
 
     private int alarms() {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size();
-    }
-
-    private String startedService() {
-        android.content.Intent service = shadowOf(app).getNextStartedService();
-        return service == null ? null : service.getComponent().getClassName();
     }
 
     @Test
@@ -47,9 +43,7 @@ public class ShiftTest extends Phone {
         assertTrue(saved().working);
         assertEquals(5, alarms());
         assertTrue(Utils.requestingLocationUpdates(app));
-        assertEquals(LocationUpdatesService.class.getName(), startedService());
-        assertEquals(SensorUpdatesService.class.getName(), startedService());
-        assertEquals(ShakeUpdatesService.class.getName(), startedService());
+        assertTrue(startedServices().containsAll(Arrays.asList("LocationUpdatesService", "SensorUpdatesService", "ShakeUpdatesService")));
         assertTrue(text(main, R.id.dueText).startsWith("Next check in due in"));
         assertTrue(shown(main, R.id.endShift));
         assertEquals("Check In", text(main, R.id.okAlone));

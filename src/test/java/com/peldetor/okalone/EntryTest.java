@@ -22,12 +22,6 @@ public class EntryTest extends Phone {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
     }
 
-    private Worker saved() {
-        Worker worker = new Worker();
-        worker.load(app);
-        return worker;
-    }
-
     @Test
     public void registeredWorkerSkipsLoginButRegisteredWithoutWorkerStays() {
         app.getSharedPreferences("Settings", 0).edit().putBoolean("registered", true).commit();

@@ -27,12 +27,6 @@ public class HighRiskTest extends Phone {
         return shown;
     }
 
-    private Worker saved() {
-        Worker worker = new Worker();
-        worker.load(app);
-        return worker;
-    }
-
     @Test
     public void choosingAnOptionSetsTheHighRiskCheckIn() throws Exception {
         ActivityController<MainActivity> main = mainScreen("1234");

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -46,7 +44,7 @@ public class LoginTest extends Phone {
 
     @Test
     public void offlineShowsLoginFail() {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        offline();
         register("1234");
         assertEquals(app.getString(R.string.login_fail), ShadowToast.getTextOfLatestToast());
         assertFalse(Util.isRegistered(app));

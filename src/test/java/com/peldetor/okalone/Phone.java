@@ -8,7 +8,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.widget.Button;
@@ -67,6 +69,18 @@ public abstract class Phone {
             main.stopLayoutTask();
         }
         backend.stop();
+    }
+
+    /** The worker as the app last saved it. */
+    protected Worker saved() {
+        Worker worker = new Worker();
+        worker.load(app);
+        return worker;
+    }
+
+    /** The phone loses its network. */
+    protected void offline() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     /** Runs what is due on the main thread, including results of posts already answered. */

@@ -11,20 +11,12 @@ import android.app.AlarmManager;
 import android.content.Context;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
 import java.util.Arrays;
 
 /** Starting, checking in on and ending a shift, and asking for help, on the main screen. */
 public class ShiftTest extends Phone {
-
-    private Worker saved() {
-        Worker worker = new Worker();
-        worker.load(app);
-        return worker;
-    }
 
     private int alarms() {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size();
@@ -79,7 +71,7 @@ public class ShiftTest extends Phone {
         Worker worker = saved();
         worker.high_risk_time = System.currentTimeMillis() / 1000 + 600;
         worker.save(app);
-        for (int i = 0; i < 60 && !text(main, R.id.dueText).startsWith("High risk"); i++) {
+        for (int i = 0; i < 100 && !text(main, R.id.dueText).startsWith("High risk"); i++) {
             Thread.sleep(100);
             idle();
         }

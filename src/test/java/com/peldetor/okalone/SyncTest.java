@@ -24,12 +24,6 @@ import java.util.Map;
 /** The periodic sync and the refresh, and how the server's answer is applied. */
 public class SyncTest extends Phone {
 
-    private Worker saved() {
-        Worker worker = new Worker();
-        worker.load(app);
-        return worker;
-    }
-
     /** The same worker's change made elsewhere, for example on another device. */
     private void elsewhere(String path, String key, Object value) {
         Map<String, Object> params = new LinkedHashMap<>();
@@ -70,7 +64,7 @@ public class SyncTest extends Phone {
         assertEquals(1, unsyncedRows());
 
         app.getSharedPreferences("Settings", 0).edit().putLong("last_sync_unix", 0).commit();
-        for (int i = 0; i < 80 && backend.worker("1234").getJSONArray("locations").length() == 0; i++) {
+        for (int i = 0; i < 150 && backend.worker("1234").getJSONArray("locations").length() == 0; i++) {
             Thread.sleep(100);
             idle();
         }

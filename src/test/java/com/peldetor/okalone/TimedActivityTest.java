@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -18,12 +16,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Timed activities from the drawer's Timed Activity screen and on the main screen. */
 public class TimedActivityTest extends Phone {
-
-    private Worker saved() {
-        Worker worker = new Worker();
-        worker.load(app);
-        return worker;
-    }
 
     private static String dialogTitle() {
         return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString();
@@ -108,7 +100,7 @@ public class TimedActivityTest extends Phone {
     @Test
     public void offlineShowsCannotUpdate() {
         register("1234");
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        offline();
         create("Roof work", 1, 0);
         assertEquals("Cannot Update Timed Activity", dialogTitle());
         assertFalse(saved().activity_active);

@@ -2,19 +2,15 @@ package com.peldetor.okalone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.widget.TextView;
 
@@ -24,10 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Statuses that can't be sent: the call and SMS fallback, recording it by hand, server errors. */
 public class UnsentStatusTest extends Phone {
-
-    private void offline() {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-    }
 
     private static AlertDialog latest() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
@@ -39,12 +31,6 @@ public class UnsentStatusTest extends Phone {
 
     private static boolean hasButton(AlertDialog dialog, int which) {
         return dialog.getButton(which).getVisibility() == android.view.View.VISIBLE;
-    }
-
-    private Worker saved() {
-        Worker worker = new Worker();
-        worker.load(app);
-        return worker;
     }
 
     @Test

@@ -47,8 +47,7 @@ public class AlarmsTest extends Phone {
     }
 
     private void overdue(long secondsLate) {
-        Worker worker = new Worker();
-        worker.load(app);
+        Worker worker = saved();
         worker.last_update -= worker.check_in_freq * 60L + secondsLate;
         worker.save(app);
     }
@@ -110,8 +109,7 @@ public class AlarmsTest extends Phone {
     @Test
     public void endedTimedActivityAlarmSaysSo() {
         onShift("1234");
-        Worker worker = new Worker();
-        worker.load(app);
+        Worker worker = saved();
         worker.activity_active = true;
         worker.activity_end_at_unix = System.currentTimeMillis() / 1000 - 5;
         worker.save(app);
@@ -178,8 +176,7 @@ public class AlarmsTest extends Phone {
             Spinner spinner = alarms.findViewById(R.id.spinner);
             assertEquals(11, spinner.getCount());
             assertFalse(shown(alarms, R.id.gotosettings));
-            spinner.setSelection(9);
-            idle();
+            choose(alarms, R.id.spinner, 9);
             assertEquals(R.raw.alarm_warning, new Worker().getAlarm(app));
 
             click(alarms, R.id.play);

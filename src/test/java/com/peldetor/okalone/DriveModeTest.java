@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
-import android.widget.Spinner;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -40,10 +39,8 @@ public class DriveModeTest extends Phone {
 
         DriveModeActivity screen = Robolectric.buildActivity(DriveModeActivity.class).setup().get();
         idle();
-        ((Spinner) screen.findViewById(R.id.spinner)).setSelection(0);
-        idle();
-        Worker worker = new Worker();
-        worker.load(app);
+        choose(screen, R.id.spinner, 0);
+        Worker worker = saved();
         assertFalse(worker.isDriveModeOn(app));
         assertTrue(worker.drive_mode_show_notice);
         click(screen, R.id.save);
@@ -60,8 +57,7 @@ public class DriveModeTest extends Phone {
         assertEquals("Drive Mode: Driving", text(main.get(), R.id.driveModeText));
         assertEquals(1, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
 
-        Worker worker = new Worker();
-        worker.load(app);
+        Worker worker = saved();
         worker.last_update -= 40 * 60;
         worker.save(app);
         backend.worker("2345").put("last_checkin_unix", backend.worker("2345").getLong("last_checkin_unix") - 40 * 60);

@@ -17,10 +17,9 @@ public class LoginTest extends Phone {
         LoginActivity login = register("1234").get();
         assertTrue(login.isFinishing());
         assertTrue(Util.isRegistered(app));
-        Worker saved = new Worker();
-        saved.load(app);
-        assertEquals("token-alex", saved.token);
-        assertFalse(saved.isDriveModeOn(app));
+        Worker worker = saved();
+        assertEquals("token-alex", worker.token);
+        assertFalse(worker.isDriveModeOn(app));
 
         MainActivity main = openMain(shadowOf(login).getNextStartedActivity()).get();
         assertEquals("Welcome Alex Smith", text(main, R.id.welcome));

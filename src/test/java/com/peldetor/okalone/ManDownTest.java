@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,9 +47,14 @@ public class ManDownTest extends Phone {
                 .collect(java.util.stream.Collectors.toList());
     }
 
-    private static void choose(ManDownActivity screen, int spinner, int position) {
-        ((Spinner) screen.findViewById(spinner)).setSelection(position);
-        idle();
+    /** Starts a shift with man down on, on a phone with an accelerometer. */
+    private ActivityController<MainActivity> onShiftWithManDown() {
+        shadowOf(sensors()).addSensor(accelerometer);
+        ActivityController<MainActivity> main = mainScreen("1234");
+        new Worker().setManDownUse(app, true);
+        shadowOf(app).clearStartedServices();
+        click(main.get(), R.id.okAlone);
+        return main;
     }
 
     @Test
@@ -60,8 +64,7 @@ public class ManDownTest extends Phone {
         choose(screen, R.id.use_spinner, 0);
         choose(screen, R.id.timer_spinner, 4);
         choose(screen, R.id.sensitivity_spinner, 1);
-        Worker worker = new Worker();
-        worker.load(app);
+        Worker worker = saved();
         assertTrue(worker.man_down_use);
         assertEquals(1800, worker.man_down_secs);
         assertEquals("Medium", worker.getManDownSensitivty(app));
@@ -72,12 +75,8 @@ public class ManDownTest extends Phone {
 
     @Test
     public void movementArmsTheAlarmsWhoseAlertRequiresACheckIn() throws Exception {
-        shadowOf(sensors()).addSensor(accelerometer);
-        ActivityController<MainActivity> main = mainScreen("1234");
-        new Worker().setManDownUse(app, true);
+        ActivityController<MainActivity> main = onShiftWithManDown();
         new Worker().setManDownSecs(app, 300);
-        shadowOf(app).clearStartedServices();
-        click(main.get(), R.id.okAlone);
         assertTrue(startedServices().contains("SensorUpdatesService"));
 
         Robolectric.buildService(SensorUpdatesService.class).create().startCommand(0, 1);
@@ -111,10 +110,7 @@ public class ManDownTest extends Phone {
 
     @Test
     public void onlyAJoltPastTheSensitivitysLimitCounts() {
-        shadowOf(sensors()).addSensor(accelerometer);
-        MainActivity main = mainScreen("1234").get();
-        new Worker().setManDownUse(app, true);
-        click(main, R.id.okAlone);
+        onShiftWithManDown();
         new Worker().setManDownSensitivty(app, "Low");
         Robolectric.buildService(SensorUpdatesService.class).create().startCommand(0, 1);
         reading(3, 0);
@@ -127,10 +123,7 @@ public class ManDownTest extends Phone {
 
     @Test
     public void whileACheckInIsRequiredMovementArmsNothing() {
-        shadowOf(sensors()).addSensor(accelerometer);
-        MainActivity main = mainScreen("1234").get();
-        new Worker().setManDownUse(app, true);
-        click(main, R.id.okAlone);
+        onShiftWithManDown();
         new Worker().setRequireManDownClick(app, true);
         Robolectric.buildService(SensorUpdatesService.class).create().startCommand(0, 1);
         reading(SensorManager.GRAVITY_EARTH, 0);

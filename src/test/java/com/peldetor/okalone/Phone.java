@@ -15,6 +15,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.google.android.material.navigation.NavigationView;
 import com.peldetor.okalone.backend.BackendStub;
@@ -116,6 +117,12 @@ public abstract class Phone {
         mainScreens.add(main.get());
         idle();
         return main;
+    }
+
+    /** Picks an item of one of the screen's spinners, as the worker does. */
+    protected static void choose(Activity screen, int spinnerId, int position) {
+        ((Spinner) screen.findViewById(spinnerId)).setSelection(position);
+        idle();
     }
 
     /** Taps an item of the main screen's drawer. */

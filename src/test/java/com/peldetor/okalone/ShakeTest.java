@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,11 +49,6 @@ public class ShakeTest extends Phone {
         return main;
     }
 
-    private static void choose(ShakeActivity screen, int spinner, int position) {
-        ((Spinner) screen.findViewById(spinner)).setSelection(position);
-        idle();
-    }
-
     @Test
     public void settingsAreSavedAsTheyAreChosen() {
         ShakeActivity screen = Robolectric.buildActivity(ShakeActivity.class).setup().get();
@@ -62,8 +56,7 @@ public class ShakeTest extends Phone {
         choose(screen, R.id.use_spinner, 0);
         choose(screen, R.id.sensitivity_spinner, 2);
         choose(screen, R.id.alarm_spinner, 1);
-        Worker worker = new Worker();
-        worker.load(app);
+        Worker worker = saved();
         assertTrue(worker.shake_use);
         assertEquals("High", worker.shake_sensitivity);
         assertTrue(worker.shake_alarm);

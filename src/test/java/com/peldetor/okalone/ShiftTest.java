@@ -22,12 +22,18 @@ public class ShiftTest extends Phone {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size();
     }
 
-    @Test
-    public void startShiftStartsAlarmsLocationManDownAndShake() throws Exception {
+    /** The main screen of a worker who allows location and has man down and shake on. */
+    private MainActivity withLocationManDownAndShake() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         MainActivity main = mainScreen("1234").get();
         new Worker().setManDownUse(app, true);
         new Worker().setShakeUse(app, true);
+        return main;
+    }
+
+    @Test
+    public void startShiftStartsAlarmsLocationManDownAndShake() throws Exception {
+        MainActivity main = withLocationManDownAndShake();
         shadowOf(app).clearStartedServices();
 
         click(main, R.id.okAlone);
@@ -94,10 +100,7 @@ public class ShiftTest extends Phone {
 
     @Test
     public void endShiftStopsEverything() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        MainActivity main = mainScreen("1234").get();
-        new Worker().setManDownUse(app, true);
-        new Worker().setShakeUse(app, true);
+        MainActivity main = withLocationManDownAndShake();
         click(main, R.id.okAlone);
         shadowOf(app).clearStartedServices();
 

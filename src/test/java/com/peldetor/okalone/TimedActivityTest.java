@@ -25,10 +25,8 @@ public class TimedActivityTest extends Phone {
         TimedActivity screen = Robolectric.buildActivity(TimedActivity.class).setup().get();
         idle();
         ((EditText) screen.findViewById(R.id.timedName)).setText(name);
-        ((Spinner) screen.findViewById(R.id.spinnerMinutes)).setSelection(length);
-        idle();
-        ((Spinner) screen.findViewById(R.id.spinnerEndtime)).setSelection(endTime);
-        idle();
+        choose(screen, R.id.spinnerMinutes, length);
+        choose(screen, R.id.spinnerEndtime, endTime);
         click(screen, R.id.timedCreateButton);
         return screen;
     }

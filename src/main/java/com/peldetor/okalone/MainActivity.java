@@ -1700,9 +1700,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Bugfender.e(BUGTAG, ex1.getMessage());
             timedActivityFail();
             progDailog.dismiss();
-            scheduleAlert(true);
-            startShakeDetection();
         }
+
+        scheduleAlert(true);
+        startShakeDetection();
 
     }
 
@@ -1817,6 +1818,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 mService.updateSetting();
                                 mService.requestLocationUpdates();
                             }
+                        } else {
+                            // A shift ended before the service connected leaves them running.
+                            mService.removeLocationUpdates();
                         }
                     }
                 } else {
@@ -2026,8 +2030,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public void endShift() {
-        // mService must be bound here; it is null before onServiceConnected and after disconnect.
-        mService.removeLocationUpdates();
+        // mService is null before onServiceConnected and after disconnect.
+        if (mService != null) {
+            mService.removeLocationUpdates();
+        }
         this.stopManDown();
         this.stopShakeDetection();
 
@@ -2100,7 +2106,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             worker.incrementLocationPopup(this);
                             askPermissions();
                         }
-                    } else {
+                    } else if (mService != null) {
                         mService.requestLocationUpdates();
                     }
                 }
@@ -2184,6 +2190,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public void helpCancel() {
+        // The finished help countdown is dropped too, as the "I'm ok" button does.
+        helpCountDown = null;
         worker.helpsent = false;
         worker.last_update = Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTimeInMillis() / 1000;
         worker.save(this);
@@ -2313,7 +2321,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // SMS ONLY
         if (worker.phoneNumberType.contentEquals("sms")) {
-            msg = getResources().getString(R.string.main_statusfail_msg1) + type
+            msg = getResources().getString(R.string.main_statusfail_msg1) + " " + type + " "
                     + getResources().getString(R.string.main_statusfail_msg2) + "<br/>"
                     + getResources().getString(R.string.main_statusfail_sms)
                     + "<br/>";

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -90,6 +91,27 @@ public class EntryTest extends Phone {
         main.newIntent(new Intent());
         idle();
         assertFalse(saved().working);
+    }
+
+    @Test
+    public void endAndStartShortcutsOnAFreshMainScreenWithLocationAllowed() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        ActivityController<MainActivity> main = mainScreen("3456");
+        click(main.get(), R.id.okAlone);
+        assertTrue(Utils.requestingLocationUpdates(app));
+        main.pause().stop().destroy();
+
+        LoginActivity end = Robolectric.buildActivity(LoginActivity.class, new Intent("END")).setup().get();
+        main = openMain(shadowOf(end).getNextStartedActivity());
+        assertFalse(backend.worker("3456").getBoolean("working"));
+        assertEquals("Start Shift", text(main.get(), R.id.okAlone));
+        assertFalse(Utils.requestingLocationUpdates(app));
+        main.pause().stop().destroy();
+
+        LoginActivity start = Robolectric.buildActivity(LoginActivity.class, new Intent("START")).setup().get();
+        openMain(shadowOf(start).getNextStartedActivity());
+        assertTrue(saved().working);
+        assertTrue(Utils.requestingLocationUpdates(app));
     }
 
     @Test

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -132,6 +134,20 @@ public class ShiftTest extends Phone {
         assertEquals("helpok", backend.worker("1234").getString("last_status"));
         assertFalse(saved().helpsent);
         assertTrue(shown(main, R.id.okAlone));
+    }
+
+    @Test
+    public void helpCancelledByTheOkLinkBringsBackTheShiftButtons() throws Exception {
+        ActivityController<MainActivity> main = mainScreen("2345");
+        click(main.get(), R.id.okAlone);
+        click(main.get(), R.id.help);
+        wait(Duration.ofSeconds(4));
+        main.newIntent(new Intent().putExtra("LINK_STATUS", "ok"));
+        idle();
+        assertFalse(backend.worker("2345").getBoolean("help"));
+        assertEquals("Check In", text(main.get(), R.id.okAlone));
+        assertTrue(shown(main.get(), R.id.help));
+        assertTrue(shown(main.get(), R.id.endShift));
     }
 
     @Test

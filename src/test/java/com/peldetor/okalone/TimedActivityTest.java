@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -124,5 +127,8 @@ public class TimedActivityTest extends Phone {
         assertTrue(saved().activity_completed);
         assertFalse(backend.worker("1234").getJSONObject("activity").getBoolean("active"));
         assertFalse(shown(main.get(), R.id.timed_activity));
+        long due = System.currentTimeMillis() + 3600_000;
+        assertEquals(due, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm().getTriggerAtMs(), 5_000);
+        assertEquals(due, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(MainActivity.uniqueId).when, 5_000);
     }
 }

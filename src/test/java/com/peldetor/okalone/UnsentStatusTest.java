@@ -78,6 +78,7 @@ public class UnsentStatusTest extends Phone {
 
         click(main, R.id.okAlone);
         AlertDialog dialog = latest();
+        assertTrue(message(dialog).startsWith("We could not send your Shift Start update over the internet."));
         assertFalse(hasButton(dialog, Dialog.BUTTON_POSITIVE));
         dialog.getButton(Dialog.BUTTON_NEUTRAL).performClick();
         idle();

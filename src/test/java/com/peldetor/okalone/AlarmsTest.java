@@ -40,12 +40,6 @@ public class AlarmsTest extends Phone {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    private ActivityController<MainActivity> onShift(String pin) {
-        ActivityController<MainActivity> main = mainScreen(pin);
-        click(main.get(), R.id.okAlone);
-        return main;
-    }
-
     private void overdue(long secondsLate) {
         Worker worker = saved();
         worker.last_update -= worker.check_in_freq * 60L + secondsLate;

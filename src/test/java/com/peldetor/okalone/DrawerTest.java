@@ -28,8 +28,7 @@ public class DrawerTest extends Phone {
 
     @Test
     public void logOutOnShiftEndsTheShiftFirst() throws Exception {
-        MainActivity main = mainScreen("1234").get();
-        click(main, R.id.okAlone);
+        MainActivity main = onShift("1234").get();
         assertTrue(backend.worker("1234").getBoolean("working"));
 
         drawer(main, R.id.nav_logout);

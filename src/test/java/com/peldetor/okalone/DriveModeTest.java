@@ -49,8 +49,7 @@ public class DriveModeTest extends Phone {
 
     @Test
     public void whileDrivingAnOverdueCheckInMovesOnAndAlarmsAreSingle() throws Exception {
-        ActivityController<MainActivity> main = mainScreen("2345");
-        click(main.get(), R.id.okAlone);
+        ActivityController<MainActivity> main = onShift("2345");
         backend.worker("2345").getJSONObject("profile").put("driving", true);
         drawer(main.get(), R.id.nav_refresh);
         assertTrue(new Worker().isDriveModeActive(app));

@@ -96,8 +96,7 @@ public class EntryTest extends Phone {
     @Test
     public void endAndStartShortcutsOnAFreshMainScreenWithLocationAllowed() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        ActivityController<MainActivity> main = mainScreen("3456");
-        click(main.get(), R.id.okAlone);
+        ActivityController<MainActivity> main = onShift("3456");
         assertTrue(Utils.requestingLocationUpdates(app));
         main.pause().stop().destroy();
 

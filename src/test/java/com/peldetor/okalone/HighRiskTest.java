@@ -29,8 +29,7 @@ public class HighRiskTest extends Phone {
 
     @Test
     public void choosingAnOptionSetsTheHighRiskCheckIn() throws Exception {
-        ActivityController<MainActivity> main = mainScreen("1234");
-        click(main.get(), R.id.okAlone);
+        ActivityController<MainActivity> main = onShift("1234");
         main.pause();
         Worker worker = saved();
         worker.last_update -= 590;
@@ -54,8 +53,7 @@ public class HighRiskTest extends Phone {
 
     @Test
     public void aRunningHighRiskOffersOnlyCancel() throws Exception {
-        MainActivity main = mainScreen("1234").get();
-        click(main, R.id.okAlone);
+        MainActivity main = onShift("1234").get();
         click(Robolectric.buildActivity(HighRiskActivity.class).setup().get(), R.id.highrisk10);
 
         HighRiskActivity screen = Robolectric.buildActivity(HighRiskActivity.class).setup().get();
@@ -68,8 +66,7 @@ public class HighRiskTest extends Phone {
 
     @Test
     public void aFailedPostShowsTheDialogAndKeepsTheScreen() {
-        MainActivity main = mainScreen("1234").get();
-        click(main, R.id.okAlone);
+        MainActivity main = onShift("1234").get();
         backend.stop();
         HighRiskActivity screen = Robolectric.buildActivity(HighRiskActivity.class).setup().get();
         click(screen, R.id.highrisk20);

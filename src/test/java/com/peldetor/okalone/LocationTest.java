@@ -59,8 +59,7 @@ public class LocationTest extends Phone {
     @Test
     public void onShiftUpdatesFollowTheChosenLocationSetting() {
         grantLocation();
-        ActivityController<MainActivity> main = mainScreen("1234");
-        click(main.get(), R.id.okAlone);
+        ActivityController<MainActivity> main = onShift("1234");
         assertTrue(Utils.requestingLocationUpdates(app));
         assertEquals(120000, request().getInterval());
 

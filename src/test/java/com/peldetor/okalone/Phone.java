@@ -111,6 +111,13 @@ public abstract class Phone {
         return openMain(next);
     }
 
+    /** Registers with the PIN and starts the shift on the main screen. */
+    protected ActivityController<MainActivity> onShift(String pin) {
+        ActivityController<MainActivity> main = mainScreen(pin);
+        click(main.get(), R.id.okAlone);
+        return main;
+    }
+
     protected ActivityController<MainActivity> openMain(Intent intent) {
         assertTrue(intent.getComponent().getClassName().endsWith("MainActivity"));
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();

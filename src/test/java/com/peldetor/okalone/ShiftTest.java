@@ -51,8 +51,7 @@ public class ShiftTest extends Phone {
 
     @Test
     public void checkInResetsTheTimerAndClearsHighRiskAndManDownClick() throws Exception {
-        MainActivity main = mainScreen("1234").get();
-        click(main, R.id.okAlone);
+        MainActivity main = onShift("1234").get();
         Worker worker = saved();
         worker.last_update -= 1800;
         worker.last_checkin -= 1800;
@@ -74,8 +73,7 @@ public class ShiftTest extends Phone {
 
     @Test
     public void theLayoutPassShowsWhatOtherScreensSaved() throws Exception {
-        MainActivity main = mainScreen("1234").get();
-        click(main, R.id.okAlone);
+        MainActivity main = onShift("1234").get();
         Worker worker = saved();
         worker.high_risk_time = System.currentTimeMillis() / 1000 + 600;
         worker.save(app);
@@ -88,8 +86,7 @@ public class ShiftTest extends Phone {
 
     @Test
     public void checkInCancelsTheHelpCountdown() throws Exception {
-        MainActivity main = mainScreen("1234").get();
-        click(main, R.id.okAlone);
+        MainActivity main = onShift("1234").get();
         click(main, R.id.help);
         assertEquals("Getting Help in 3", text(main, R.id.dueText));
         assertEquals("Cancel Help", text(main, R.id.okAlone));
@@ -120,8 +117,7 @@ public class ShiftTest extends Phone {
 
     @Test
     public void helpIsSentAfterTheCountdownAndCancelledByImOk() throws Exception {
-        MainActivity main = mainScreen("1234").get();
-        click(main, R.id.okAlone);
+        MainActivity main = onShift("1234").get();
         click(main, R.id.help);
         wait(Duration.ofSeconds(4));
         assertTrue(backend.worker("1234").getBoolean("help"));
@@ -138,8 +134,7 @@ public class ShiftTest extends Phone {
 
     @Test
     public void helpCancelledByTheOkLinkBringsBackTheShiftButtons() throws Exception {
-        ActivityController<MainActivity> main = mainScreen("2345");
-        click(main.get(), R.id.okAlone);
+        ActivityController<MainActivity> main = onShift("2345");
         click(main.get(), R.id.help);
         wait(Duration.ofSeconds(4));
         main.newIntent(new Intent().putExtra("LINK_STATUS", "ok"));

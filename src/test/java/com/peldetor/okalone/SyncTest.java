@@ -53,8 +53,7 @@ public class SyncTest extends Phone {
     @Test
     public void periodicSyncSendsDeviceLocationsAndManDownAndDeletesTheSavedRows() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        MainActivity main = mainScreen("1234").get();
-        click(main, R.id.okAlone);
+        MainActivity main = onShift("1234").get();
         Location location = new Location("fused");
         location.setLatitude(51.5);
         location.setLongitude(-0.125);
@@ -92,8 +91,7 @@ public class SyncTest extends Phone {
 
     @Test
     public void syncAppliesHelpAndHighRiskSetAndRemovedElsewhere() {
-        ActivityController<MainActivity> main = mainScreen("1234");
-        click(main.get(), R.id.okAlone);
+        ActivityController<MainActivity> main = onShift("1234");
         earlier();
         elsewhere("status/help", null, null);
         back(main);
@@ -118,8 +116,7 @@ public class SyncTest extends Phone {
 
     @Test
     public void syncAppliesATimedActivitySetUpdatedAndRemovedElsewhere() throws Exception {
-        ActivityController<MainActivity> main = mainScreen("1234");
-        click(main.get(), R.id.okAlone);
+        ActivityController<MainActivity> main = onShift("1234");
         elsewhere("activity/create", "activity", new JSONObject().put("name", "Roof work").put("minutes", "30 mins"));
         back(main);
         assertTrue(saved().activity_active);

@@ -36,8 +36,7 @@ public class TimedActivityTest extends Phone {
 
     @Test
     public void createWithALengthStartsTheActivityShownOnTheMainScreen() throws Exception {
-        ActivityController<MainActivity> main = mainScreen("1234");
-        click(main.get(), R.id.okAlone);
+        ActivityController<MainActivity> main = onShift("1234");
         main.pause();
         long now = System.currentTimeMillis() / 1000;
         assertTrue(create("Roof work", 4, 0).isFinishing());
@@ -109,8 +108,7 @@ public class TimedActivityTest extends Phone {
 
     @Test
     public void mainScreenExtendsAndACheckInAfterTheEndCompletes() throws Exception {
-        ActivityController<MainActivity> main = mainScreen("1234");
-        click(main.get(), R.id.okAlone);
+        ActivityController<MainActivity> main = onShift("1234");
         main.pause();
         create("Roof work", 1, 0);
         main.resume();

@@ -101,8 +101,7 @@ public class UnsentStatusTest extends Phone {
 
     @Test
     public void serverErrorShowsShiftIssueAndChangesNothing() throws Exception {
-        MainActivity main = mainScreen("1234").get();
-        click(main, R.id.okAlone);
+        MainActivity main = onShift("1234").get();
         long checkin = saved().last_checkin;
         backend.worker("1234").put("working", false);
 

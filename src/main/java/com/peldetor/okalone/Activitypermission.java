@@ -234,8 +234,10 @@ public class Activitypermission extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Requests only the permissions still missing. If both are granted, no request is made, no
-     * result arrives and the screen stays open.
+     * Requests only the permissions still missing. From Android 11 (R) the system ignores a request
+     * for background location made together with fine, so there fine is asked for first and
+     * background on a later tap. If both are granted, no request is made, no result arrives and
+     * the screen stays open.
      */
     private void askPermissionsPopup() {
         Bugfender.d(BUGTAG, "Ask for permissions");
@@ -244,7 +246,8 @@ public class Activitypermission extends AppCompatActivity implements View.OnClic
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 permissionsRequest.add(Manifest.permission.ACCESS_FINE_LOCATION);
             }
-            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    && (permissionsRequest.isEmpty() || Build.VERSION.SDK_INT < Build.VERSION_CODES.R)) {
                 permissionsRequest.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
             }
             if (permissionsRequest.size() > 0) {

@@ -120,9 +120,13 @@ public class AlarmActivity extends AppCompatActivity implements
     }
 
     /**
-     * Builds a new player for the currently saved alarm each time it is called.
+     * Builds a new player for the currently saved alarm each time it is called, releasing the one
+     * before it.
      */
     public void setPlayer() {
+        if (mp != null) {
+            mp.release();
+        }
         mp = MediaPlayer.create(AlarmActivity.this, worker.getAlarm(this));
         mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
@@ -180,6 +184,12 @@ public class AlarmActivity extends AppCompatActivity implements
 
             startActivity(intent);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        mp.release();
+        super.onDestroy();
     }
 
     public void navigateUp() {

@@ -361,7 +361,7 @@ public class HighRiskActivity extends AppCompatActivity implements View.OnClickL
             // Success is recognised only by the response text containing "done" or "status".
             if ( result.contains("done") || result.contains("status") ) {
                 worker.last_update = Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTimeInMillis() / 1000;
-                worker.last_checkin = last_update;
+                worker.last_checkin = worker.last_update;
                 worker.high_risk_time = temp_high_risk_time;
                 worker.high_risk = true;
                 // The worker is saved before the screen closes, so the next screen that loads the

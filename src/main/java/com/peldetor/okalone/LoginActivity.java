@@ -21,6 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.bugfender.sdk.Bugfender;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -85,7 +86,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         // be null.
         if ( getIntent().getStringExtra("feature") != null ) {
             String action = getIntent().getStringExtra("feature");
-            action = action.replace("voice", "").toUpperCase();
+            action = action.replace("voice", "").toUpperCase(Locale.ROOT);
             Bugfender.d(BUGTAG, "Voice " + action);
             Util.setSavedString(this, "shortcut_action", action);
             Util.setSavedString(this, "shortcut_action_type", "voice");
@@ -212,7 +213,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             Bugfender.d(BUGTAG, "Sending login request");
             String urlString = Util.getUrlString(url);
 
-            Bugfender.d(BUGTAG, "Result: " + urlString);
+            // Only the length is logged: the reply holds the worker's details and token.
+            Bugfender.d(BUGTAG, "Result: " + urlString.length() + " characters");
 
             return urlString;
         }

@@ -327,6 +327,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // AlarmManager after this activity is gone.
         scheduleAlert(false);
         stopLayoutTask();
+        stopSyncTask();
+        unregisterReceiver(receiver);
+        mp.release();
         cancelCountdownNotification();
         super.onDestroy();
     }
@@ -538,6 +541,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else if ( ( linkString != null && linkString.contentEquals("help")) || LS.contentEquals("HELP")) {
 
             Bugfender.d(BUGTAG, "Help Intent Link");
+            sendFunction = "helpSent";
             if (Util.isOnline(this)) {
                 this.startHelpCountDown(11);
             } else {
@@ -1760,6 +1764,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             } catch (Exception ex) {
                 Bugfender.w(BUGTAG, "Timed Activity Extend Failed");
                 Bugfender.e(BUGTAG, ex.getMessage());
+                timedActivityFail();
                 progDailog.dismiss();
             }
         }
@@ -1784,9 +1789,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         @Override
         protected void onPostExecute(String jsonStr) {
-            // The response is not inspected; the activity is completed locally whatever the server
-            // returns, including an empty reply.
-            activityComplete();
+            // As for status updates, only a reply holding "done" or "status" completes the activity
+            // locally; anything else leaves it running and shows the failure dialog.
+            if (jsonStr.contains("done") || jsonStr.contains("status")) {
+                activityComplete();
+            } else {
+                timedActivityFail();
+            }
             progDailog.dismiss();
         }
 

@@ -13,8 +13,9 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 /**
- * Dialog asking whether to record a status change on the device. The caller sets c and action
- * before showing it. c must be a MainActivity, because the positive button casts it.
+ * Dialog asking whether to record a status change on the device. The caller sets action before
+ * showing it, and c is the hosting activity, which must be a MainActivity because the positive
+ * button casts it. A dialog the system recreates, such as after a rotation, keeps its action.
  */
 public class ManualUpdate extends DialogFragment
 {
@@ -29,6 +30,11 @@ public class ManualUpdate extends DialogFragment
 
     public Dialog onCreateDialog( Bundle savedInstanceState)
     {
+        c = getActivity();
+        if (savedInstanceState != null) {
+            // Interned, because the action is compared with == against literals below.
+            action = savedInstanceState.getString("action", "").intern();
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle( getResources().getString( R.string.main_statusfail_man1 ) )
                 .setMessage( getResources().getString( R.string.main_statusfail_man2 )  )
@@ -102,5 +108,11 @@ public class ManualUpdate extends DialogFragment
                     }
         });
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("action", action);
     }
 }

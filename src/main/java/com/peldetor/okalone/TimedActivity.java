@@ -200,7 +200,7 @@ public class TimedActivity extends AppCompatActivity implements View.OnClickList
             endtimeList.add("11:00 AM");
             endtimeList.add("11:30 AM");
             endtimeList.add("12:00 PM");
-            endtimeList.add("00:30 PM");
+            endtimeList.add("12:30 PM");
             endtimeList.add("01:00 PM");
             endtimeList.add("01:30 PM");
             endtimeList.add("02:00 PM");
@@ -543,9 +543,11 @@ public class TimedActivity extends AppCompatActivity implements View.OnClickList
             Bugfender.d(BUGTAG, result);
 
             try {
-                // The response content is not read here. Whatever the request returned, the local
-                // activity is cleared and marked completed. Only an exception from these
-                // assignments or from save reaches the catch.
+                // As for High Risk, only a reply holding "done" or "status" is success. Anything
+                // else goes to the catch, so the local activity stays as the server still has it.
+                if (!(result.contains("done") || result.contains("status"))) {
+                    throw new Exception("Timed Activity not completed: " + result);
+                }
                 worker.activity_name = "";
                 worker.activity_minutes = "";
                 worker.activity_end_time = "";
@@ -603,8 +605,11 @@ public class TimedActivity extends AppCompatActivity implements View.OnClickList
             Bugfender.d(BUGTAG, result);
 
             try {
-                // As with complete, the response is not read, and the local activity is cleared
-                // and marked cancelled whatever came back.
+                // As with complete, only a reply holding "done" or "status" clears the local
+                // activity and marks it cancelled.
+                if (!(result.contains("done") || result.contains("status"))) {
+                    throw new Exception("Timed Activity not cancelled: " + result);
+                }
                 worker.activity_name = "";
                 worker.activity_minutes = "";
                 worker.activity_end_time = "";

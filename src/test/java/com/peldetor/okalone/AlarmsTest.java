@@ -15,6 +15,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -166,19 +168,24 @@ public class AlarmsTest extends Phone {
     public void belowAndroid8TheSpinnerSavesAndPreviewsTheSound() {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
         try {
-            AlarmActivity alarms = Robolectric.buildActivity(AlarmActivity.class).setup().get();
+            ActivityController<AlarmActivity> screen = Robolectric.buildActivity(AlarmActivity.class).setup();
+            AlarmActivity alarms = screen.get();
             Spinner spinner = alarms.findViewById(R.id.spinner);
             assertEquals(11, spinner.getCount());
             assertFalse(shown(alarms, R.id.gotosettings));
             choose(alarms, R.id.spinner, 9);
             assertEquals(R.raw.alarm_warning, new Worker().getAlarm(app));
 
+            MediaPlayer chosen = alarms.mp;
             click(alarms, R.id.play);
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(chosen).getState());
             assertTrue(alarms.mp.isPlaying());
             assertEquals("Stop", text(alarms, R.id.play));
             click(alarms, R.id.play);
             assertFalse(alarms.mp.isPlaying());
             assertEquals("Play", text(alarms, R.id.play));
+            screen.destroy();
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(alarms.mp).getState());
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
         }

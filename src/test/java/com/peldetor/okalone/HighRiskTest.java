@@ -44,6 +44,7 @@ public class HighRiskTest extends Phone {
         click(screen, R.id.highrisk30);
         assertEquals(due, backend.worker("1234").getLong("high_risk_time"), 2);
         assertEquals(due, saved().high_risk_time, 2);
+        assertEquals(System.currentTimeMillis() / 1000, saved().last_checkin, 2);
         assertTrue(screen.isFinishing());
         main.resume();
         idle();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends Phone {
@@ -19,6 +20,7 @@ public class LoginTest extends Phone {
         assertTrue(Util.isRegistered(app));
         Worker worker = saved();
         assertEquals("token-alex", worker.token);
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("token-alex")));
         assertFalse(worker.isDriveModeOn(app));
 
         MainActivity main = openMain(shadowOf(login).getNextStartedActivity()).get();

@@ -45,7 +45,13 @@ public class PermissionsTest extends Phone {
         assertEquals(R.drawable.gps_permission_fail, image(screen, R.id.img_gps));
         click(screen, R.id.update_permissions);
         continueDialog();
-        assertArrayEquals(new String[]{FINE, BACKGROUND}, shadowOf(screen).getLastRequestedPermission().requestedPermissions);
+        assertArrayEquals(new String[]{FINE}, shadowOf(screen).getLastRequestedPermission().requestedPermissions);
+
+        shadowOf(app).grantPermissions(FINE);
+        screen = Robolectric.buildActivity(Activitypermission.class).setup().get();
+        click(screen, R.id.update_permissions);
+        continueDialog();
+        assertArrayEquals(new String[]{BACKGROUND}, shadowOf(screen).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test

@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -47,6 +49,16 @@ public class ShakeTest extends Phone {
         }
         idle();
         return main;
+    }
+
+    @Test
+    public void aClosedMainScreenNoLongerTakesShakesOrSyncs() throws Exception {
+        ActivityController<MainActivity> main = onShift("1234");
+        main.pause().stop().destroy();
+        assertNull(main.get().synctimer);
+        app.sendBroadcast(new Intent("SHAKE_FOR_HELP_SEND_HELP"));
+        wait(Duration.ofSeconds(11));
+        assertFalse(backend.worker("1234").getBoolean("help"));
     }
 
     @Test

@@ -98,6 +98,18 @@ public class TimedActivityTest extends Phone {
     }
 
     @Test
+    public void completeOrCancelWithNoReplyKeepsTheActivity() {
+        register("1234");
+        create("Roof work", 1, 0);
+        backend.stop();
+        click(Robolectric.buildActivity(TimedActivity.class).setup().get(), R.id.timedCompleteButton);
+        assertEquals("Cannot Update Timed Activity", dialogTitle());
+        assertTrue(saved().activity_active);
+        click(Robolectric.buildActivity(TimedActivity.class).setup().get(), R.id.timedCancelButton);
+        assertTrue(saved().activity_active);
+    }
+
+    @Test
     public void offlineShowsCannotUpdate() {
         register("1234");
         offline();

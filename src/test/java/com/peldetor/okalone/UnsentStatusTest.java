@@ -52,6 +52,8 @@ public class UnsentStatusTest extends Phone {
 
         main.pause().resume();
         idle();
+        main.recreate();
+        idle();
         AlertDialog record = latest();
         assertEquals(app.getString(R.string.main_statusfail_man2), message(record));
         record.getButton(Dialog.BUTTON_POSITIVE).performClick();
@@ -87,6 +89,15 @@ public class UnsentStatusTest extends Phone {
         assertEquals(Uri.parse("smsto:09 555 0101"), text.getData());
         assertEquals("3456,start,51.5,-0.125,1700000000", text.getStringExtra("sms_body"));
         assertEquals("startShift", Util.getCallAction(app));
+    }
+
+    @Test
+    public void offlineHelpLinkOffersToCallForHelp() {
+        ActivityController<MainActivity> main = onShift("1234");
+        offline();
+        main.newIntent(new Intent().putExtra("LINK_STATUS", "help"));
+        idle();
+        assertEquals(app.getString(R.string.main_statusfail_title) + " Help", shadowOf(latest()).getTitle().toString());
     }
 
     @Test

@@ -179,6 +179,7 @@ public class LocationUpdatesService extends Service {
     public void onDestroy() {
         Bugfender.d(BUGTAG, "onDestroy");
         mServiceHandler.removeCallbacksAndMessages(null);
+        mServiceHandler.getLooper().quit();
     }
 
     public void requestLocationUpdates() {
@@ -232,7 +233,9 @@ public class LocationUpdatesService extends Service {
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+        // Request code 1: with 0 it would match activityPendingIntent above and reuse that one,
+        // whose intent lacks these flags.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         return new NotificationCompat.Builder(this, CHANNEL_ID).setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle(getResources().getString(R.string.location_note_title))

@@ -34,7 +34,8 @@ public class SensorUpdatesService extends Service implements SensorEventListener
     private float[] mGravity;
 
     private float mAccel;
-    private float mAccelCurrent;
+    // Starts at rest, so the first reading is not taken for a jolt from zero to gravity.
+    private float mAccelCurrent = SensorManager.GRAVITY_EARTH;
     private float mAccelLast;
 
     Worker worker = new Worker();

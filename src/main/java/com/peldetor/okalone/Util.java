@@ -313,6 +313,7 @@ public class Util {
                 }
             }
 
+            crs.close();
             db.close();
         } catch (SQLiteDatabaseLockedException e) {
             e.printStackTrace();
@@ -490,8 +491,8 @@ public class Util {
         double theta = lon1 - lon2;
         double dist = Math.sin(deg2rad(lat1)) * Math.sin(deg2rad(lat2)) + Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2)) * Math.cos(deg2rad(theta));
         // For identical or nearly identical points, rounding can push dist just above 1, where
-        // Math.acos returns NaN.
-        dist = Math.acos(dist);
+        // Math.acos would return NaN, so it is capped at 1.
+        dist = Math.acos(Math.min(dist, 1));
         dist = rad2deg(dist);
         dist = dist * 60 * 1.1515;
         if (unit == 'K') {

@@ -407,7 +407,7 @@ public class Worker {
             obj.put("working", working);
             obj.put("lastupdate", last_update);
             obj.put("highrisk_time", high_risk_time);
-            obj.put("highrisk", high_risk_time);
+            obj.put("highrisk", high_risk);
         } catch (Exception e) {
             Bugfender.e(BUGTAG, "Error " + e.getMessage());
         }
@@ -496,7 +496,7 @@ public class Worker {
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                ret.put("is_Ignoring_Battery_Optimizations", powerManager.isIgnoringBatteryOptimizations("com.peldetor.okalonesettingscheck"));
+                ret.put("is_Ignoring_Battery_Optimizations", powerManager.isIgnoringBatteryOptimizations(c.getPackageName()));
             }
 
             ret.put("Internet_permission", ContextCompat.checkSelfPermission(c, Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED);

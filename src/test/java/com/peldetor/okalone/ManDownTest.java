@@ -82,8 +82,10 @@ public class ManDownTest extends Phone {
         Robolectric.buildService(SensorUpdatesService.class).create().startCommand(0, 1);
         assertTrue(backend.worker("1234").getJSONObject("man_down").getBoolean("on"));
         assertEquals(300, backend.worker("1234").getJSONObject("man_down").getInt("secs"));
-        long now = System.currentTimeMillis();
         reading(SensorManager.GRAVITY_EARTH, 0);
+        assertEquals(0, manDownAlarms().size());
+        long now = System.currentTimeMillis();
+        reading(2 * SensorManager.GRAVITY_EARTH, 0);
         List<ShadowAlarmManager.ScheduledAlarm> alarms = manDownAlarms();
         assertEquals(3, alarms.size());
         assertEquals(now + 300_000, alarms.get(0).getTriggerAtMs(), 2_000);
@@ -113,11 +115,12 @@ public class ManDownTest extends Phone {
         onShiftWithManDown();
         new Worker().setManDownSensitivty(app, "Low");
         Robolectric.buildService(SensorUpdatesService.class).create().startCommand(0, 1);
-        reading(3, 0);
+        reading(SensorManager.GRAVITY_EARTH, 0);
+        reading(SensorManager.GRAVITY_EARTH + 3, 0);
         assertEquals(0, manDownAlarms().size());
 
         new Worker().setManDownSensitivty(app, "Medium");
-        reading(6, 0);
+        reading(SensorManager.GRAVITY_EARTH + 6, 0);
         assertEquals(3, manDownAlarms().size());
     }
 
@@ -127,6 +130,7 @@ public class ManDownTest extends Phone {
         new Worker().setRequireManDownClick(app, true);
         Robolectric.buildService(SensorUpdatesService.class).create().startCommand(0, 1);
         reading(SensorManager.GRAVITY_EARTH, 0);
+        reading(2 * SensorManager.GRAVITY_EARTH, 0);
         assertEquals(0, manDownAlarms().size());
     }
 }

@@ -47,7 +47,9 @@ public class SyncTest extends Phone {
     }
 
     private long unsyncedRows() {
-        return DatabaseUtils.queryNumEntries(new LocationDatabase(app).getReadableDatabase(), "location", "sync='0'");
+        try (LocationDatabase rows = new LocationDatabase(app)) {
+            return DatabaseUtils.queryNumEntries(rows.getReadableDatabase(), "location", "sync='0'");
+        }
     }
 
     @Test

@@ -109,7 +109,8 @@ public class LocationTest extends Phone {
         callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
         idle();
 
-        Cursor row = new LocationDatabase(app).getReadableDatabase().query("location",
+        LocationDatabase rows = new LocationDatabase(app);
+        Cursor row = rows.getReadableDatabase().query("location",
                 new String[]{"lat", "lng", "time", "sync"}, null, null, null, null, null);
         assertTrue(row.moveToFirst());
         assertEquals("5150000000", row.getString(0));
@@ -117,6 +118,7 @@ public class LocationTest extends Phone {
         assertEquals("1700000000", row.getString(2));
         assertEquals("0", row.getString(3));
         row.close();
+        rows.close();
         assertEquals(51.5, new JSONObject(Worker.getLastLocation(app)).getDouble("lat"), 0);
         assertEquals(1, heard.size());
     }

@@ -1583,6 +1583,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         Intent intent = new Intent(this, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        // Request code 1, as in LocationUpdatesService: with 0 this could get the PendingIntent
+        // that service makes for MainActivity without these flags.
         // The chronometer counts down to the check-in due time on its own, so the notification is
         // only posted again when the schedule changes.
         NotificationManagerCompat.from(this).notify(uniqueId, new NotificationCompat.Builder(this, Util.getNotificationChannelStatus())
@@ -1593,7 +1595,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 .setChronometerCountDown(true)
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
-                .setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE))
+                .setContentIntent(PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_IMMUTABLE))
                 .build());
     }
 

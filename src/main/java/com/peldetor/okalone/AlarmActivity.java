@@ -71,7 +71,7 @@ public class AlarmActivity extends AppCompatActivity implements
         play.setOnClickListener(this);
 
         // Spinner element
-        Spinner spinner = (Spinner) findViewById(R.id.spinner);
+        Spinner spinner = findViewById(R.id.spinner);
         // From Android 8 the sound is chosen in the notification channel settings
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             Bugfender.d(BUGTAG, "Android 10+ so show button");

@@ -62,7 +62,7 @@ public class DriveModeActivity extends AppCompatActivity implements
         save = findViewById(R.id.save);
         save.setOnClickListener(this);
 
-        spinner = (Spinner) findViewById(R.id.spinner);
+        spinner = findViewById(R.id.spinner);
         spinner.setOnItemSelectedListener(this);
         // The position is the setting: 0 is off, 1 is on. Both onCreate and onItemSelected rely on
         // this order.

@@ -45,13 +45,13 @@ public class LocationSettingsActivity extends AppCompatActivity implements Adapt
         super.onCreate(savedInstanceState);
         Bugfender.d(BUGTAG, "onCreate()");
         setContentView(R.layout.activity_location_settings);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         myToolbar.setLogo(R.drawable.menulogo);
         myToolbar.setTitle(getResources().getString(R.string.nav_location));
         setSupportActionBar(myToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        text1 = (TextView)findViewById(R.id.text1);
+        text1 = findViewById(R.id.text1);
         worker = new Worker();
         worker.load(this);
 
@@ -100,10 +100,10 @@ public class LocationSettingsActivity extends AppCompatActivity implements Adapt
             text1.setText(Html.fromHtml(text));
         }
 
-        save = (Button)findViewById(R.id.save);
+        save = findViewById(R.id.save);
         save.setOnClickListener(this);
 
-        spinner = (Spinner) findViewById(R.id.spinner);
+        spinner = findViewById(R.id.spinner);
         spinner.setOnItemSelectedListener(this);
         List<String> list = new ArrayList<String>();
         // "GPS High" is also listed when it is already the saved setting, so a saved choice stays
@@ -129,7 +129,7 @@ public class LocationSettingsActivity extends AppCompatActivity implements Adapt
         }
         spinner.setSelection(pos);
 
-        gotosettings = (Button)findViewById(R.id.gotosettings);
+        gotosettings = findViewById(R.id.gotosettings);
         gotosettings.setOnClickListener(this);
     }
 

@@ -50,18 +50,18 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         Bugfender.d(BUGTAG, "Load login page");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         toolbar.setLogo(R.drawable.android_logo_white);
         toolbar.setTitle(" ");
 
-        register = (Button) findViewById(R.id.register);
-        versionText = (TextView) findViewById(R.id.versionText );
-        register.setOnClickListener( (View.OnClickListener) this);
+        register = findViewById(R.id.register);
+        versionText = findViewById(R.id.versionText );
+        register.setOnClickListener( this);
 
-        pin = (EditText) findViewById(R.id.pin);
-        tryokalone = (TextView) findViewById(R.id.tryokalone);
+        pin = findViewById(R.id.pin);
+        tryokalone = findViewById(R.id.tryokalone);
         String tryText = "<b>" + getResources().getString(R.string.login_try_title) + "</b> " + getResources().getString(R.string.login_try_info) + " <a href='https://www.worker-app.example/try'>www.worker-app.example/try</a>";
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

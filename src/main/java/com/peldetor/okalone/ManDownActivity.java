@@ -45,7 +45,7 @@ public class ManDownActivity extends AppCompatActivity implements AdapterView.On
 
         setContentView( R.layout.activity_man_down );
 
-        Toolbar toolbar = (Toolbar) findViewById( R.id.toolbar );
+        Toolbar toolbar = findViewById( R.id.toolbar );
         toolbar.setLogo( R.drawable.menulogo );
         toolbar.setTitle( getResources().getString( R.string.nav_mandown ) );
         setSupportActionBar( toolbar );
@@ -56,15 +56,15 @@ public class ManDownActivity extends AppCompatActivity implements AdapterView.On
         worker.load( this );
         
         // find the spinners
-        timer_spinner = (Spinner)findViewById( R.id.timer_spinner );
-        use_spinner = (Spinner)findViewById( R.id.use_spinner );
-        sensitivity_spinner = (Spinner)findViewById( R.id.sensitivity_spinner );
+        timer_spinner = findViewById( R.id.timer_spinner );
+        use_spinner = findViewById( R.id.use_spinner );
+        sensitivity_spinner = findViewById( R.id.sensitivity_spinner );
 
         // find other page elements
-        save = (Button)findViewById( R.id.save );
-        info = (TextView)findViewById( R.id.info );
-        timer_info = (TextView)findViewById( R.id.timer_info );
-        sensitivity_text = (TextView)findViewById( R.id.sensitivity_text );
+        save = findViewById( R.id.save );
+        info = findViewById( R.id.info );
+        timer_info = findViewById( R.id.timer_info );
+        sensitivity_text = findViewById( R.id.sensitivity_text );
         
         // set button listener
         save.setOnClickListener( this );

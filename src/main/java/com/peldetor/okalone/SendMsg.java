@@ -58,10 +58,10 @@ public class SendMsg extends DialogFragment
         textEntryView = getActivity().getLayoutInflater().inflate(R.layout.message,null);
         
         //Populate layout
-        EditText box = (EditText)textEntryView.findViewById(R.id.theMsg);
+        EditText box = textEntryView.findViewById(R.id.theMsg);
         box.setText( String.valueOf( settings.getString( "theMsg", "" ) ) );
         
-        TextView error = (TextView)textEntryView.findViewById(R.id.error);
+        TextView error = textEntryView.findViewById(R.id.error);
         error.setVisibility( View.GONE );
         
         OkAloneApplication app = (OkAloneApplication) c.getApplicationContext();
@@ -101,14 +101,14 @@ public class SendMsg extends DialogFragment
         d = (AlertDialog)getDialog();
         if( d != null )
         {
-            Button positiveButton = (Button) d.getButton( Dialog.BUTTON_POSITIVE );
+            Button positiveButton = d.getButton( Dialog.BUTTON_POSITIVE );
             positiveButton.setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick( View v ) {
 
                     // Reset on each tap so that a failure from this attempt is reported again.
                     show = true;
-                    box = (EditText)textEntryView.findViewById(R.id.theMsg);
+                    box = textEntryView.findViewById(R.id.theMsg);
                     message = box.getText().toString();
                     SharedPreferences settings = c.getSharedPreferences( "Settings", 0 );
                     SharedPreferences.Editor editor = settings.edit();

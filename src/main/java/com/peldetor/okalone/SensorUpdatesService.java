@@ -83,7 +83,7 @@ public class SensorUpdatesService extends Service implements SensorEventListener
              float z = mGravity[2];
 
             mAccelLast = mAccelCurrent;
-            mAccelCurrent = (float) Math.sqrt((double) (x * x + y * y + z * z));
+            mAccelCurrent = (float) Math.sqrt(x * x + y * y + z * z);
 
             float delta = mAccelCurrent - mAccelLast;
             mAccel = mAccel * alpha + delta;

@@ -55,12 +55,12 @@ public class ShakeActivity extends AppCompatActivity implements AdapterView.OnIt
         worker = new Worker();
         worker.load(this);
 
-        use_spinner        = (Spinner) findViewById(R.id.use_spinner);
-        sensitivity_spinner = (Spinner) findViewById(R.id.sensitivity_spinner);
-        alarm_spinner      = (Spinner) findViewById(R.id.alarm_spinner);
-        save               = (Button) findViewById(R.id.save);
-        info               = (TextView) findViewById(R.id.info);
-        sensitivity_text   = (TextView) findViewById(R.id.sensitivity_text);
+        use_spinner        = findViewById(R.id.use_spinner);
+        sensitivity_spinner = findViewById(R.id.sensitivity_spinner);
+        alarm_spinner      = findViewById(R.id.alarm_spinner);
+        save               = findViewById(R.id.save);
+        info               = findViewById(R.id.info);
+        sensitivity_text   = findViewById(R.id.sensitivity_text);
 
         save.setOnClickListener(this);
 

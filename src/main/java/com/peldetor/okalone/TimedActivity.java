@@ -434,7 +434,7 @@ public class TimedActivity extends AppCompatActivity implements View.OnClickList
                 worker.activity_completed = false;
                 worker.activity_cancelled = false;
                 // A new activity starts with the high-risk state cleared.
-                worker.high_risk_time = new Long(0);
+                worker.high_risk_time = 0;
                 worker.high_risk = false;
                 worker.save(TimedActivity.this);
                 Bugfender.d(BUGTAG, "Check In Due " + (int) worker.getCheckInSecs());
@@ -501,7 +501,7 @@ public class TimedActivity extends AppCompatActivity implements View.OnClickList
                 worker.activity_active = true;
                 worker.activity_completed = false;
                 worker.activity_cancelled = false;
-                worker.high_risk_time = new Long(0);
+                worker.high_risk_time = 0;
                 worker.high_risk = false;
                 worker.save(TimedActivity.this);
                 Bugfender.d(BUGTAG, "Last Update " + worker.last_update);
@@ -552,7 +552,7 @@ public class TimedActivity extends AppCompatActivity implements View.OnClickList
                 worker.activity_minutes = "";
                 worker.activity_end_time = "";
                 // 0 stands for "no end time" while no activity is active.
-                worker.activity_end_at_unix = new Long(0);
+                worker.activity_end_at_unix = 0;
                 worker.activity_start_at_local = "";
                 worker.activity_end_at_local = "";
                 Calendar myTimeNow = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -564,7 +564,7 @@ public class TimedActivity extends AppCompatActivity implements View.OnClickList
                 worker.activity_active = false;
                 worker.activity_completed = true;
                 worker.activity_cancelled = false;
-                worker.high_risk_time = new Long(0);
+                worker.high_risk_time = 0;
                 worker.high_risk = false;
                 worker.save(TimedActivity.this);
                 Bugfender.d(BUGTAG, "Last Update " + worker.last_update);
@@ -613,7 +613,7 @@ public class TimedActivity extends AppCompatActivity implements View.OnClickList
                 worker.activity_name = "";
                 worker.activity_minutes = "";
                 worker.activity_end_time = "";
-                worker.activity_end_at_unix = new Long(0);
+                worker.activity_end_at_unix = 0;
                 worker.activity_start_at_local = "";
                 worker.activity_end_at_local = "";
                 Calendar myTimeNow = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -625,7 +625,7 @@ public class TimedActivity extends AppCompatActivity implements View.OnClickList
                 // Cancelled is kept apart from completed so the two outcomes can be told apart
                 // after save.
                 worker.activity_cancelled = true;
-                worker.high_risk_time = new Long(0);
+                worker.high_risk_time = 0;
                 worker.high_risk = false;
                 worker.save(TimedActivity.this);
                 Bugfender.d(BUGTAG, "Last Update " + worker.last_update);

@@ -58,8 +58,6 @@ public class Activitypermission extends AppCompatActivity implements View.OnClic
         name = preferences.getString("name", "");
         working = preferences.getBoolean("working", false);
 
-        OkAloneApplication app = (OkAloneApplication) this.getApplication();
-
         update_permissions = findViewById(R.id.update_permissions);
         update_permissions.setOnClickListener(this);
 

@@ -30,7 +30,6 @@ public class AlarmManDownReceiver extends BroadcastReceiver {
         Bugfender.d(BUGTAG, "onReceive");
         Worker worker = new Worker();
         worker.load(context);
-        String worker_id = String.valueOf(worker.worker_id);
         boolean working = worker.working;
         if (!working) {
             Bugfender.d(BUGTAG, "Not working so no alarm");

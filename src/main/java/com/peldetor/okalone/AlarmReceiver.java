@@ -29,7 +29,6 @@ public class AlarmReceiver extends BroadcastReceiver {
         Bugfender.d(BUGTAG, "onReceive");
         Worker worker = new Worker();
         worker.load(context);
-        String worker_id = String.valueOf(worker.worker_id);
         boolean working = worker.working;
         long secs_passed = worker.getCheckInSecs();
         if(!working) {

@@ -90,7 +90,6 @@ public class DriveModeActivity extends AppCompatActivity implements
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // On selecting a spinner item
-        String item = parent.getItemAtPosition(position).toString();
         Bugfender.d(BUGTAG, "Change drive mode " + position);
         boolean driveModeOn = false;
         if(position == 1) {

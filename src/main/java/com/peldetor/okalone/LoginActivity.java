@@ -97,8 +97,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         SharedPreferences settings = getSharedPreferences("Settings", 0);
         registered = settings.getBoolean("registered", false);
-        String workerid	= settings.getString("worker_id", "");
-        String token = settings.getString("token", "");
 
         // Both the registered flag and a saved worker are needed to skip login. If registered is
         // true but no worker exists, the login screen stays.

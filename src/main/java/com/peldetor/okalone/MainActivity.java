@@ -226,8 +226,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         updateStatusVal();
 
-        OkAloneApplication application = (OkAloneApplication) getApplication();
-
         mp = MediaPlayer.create(this, worker.getAlarm(this));
 
         trySync();

@@ -64,8 +64,6 @@ public class SendMsg extends DialogFragment
         TextView error = textEntryView.findViewById(R.id.error);
         error.setVisibility( View.GONE );
         
-        OkAloneApplication app = (OkAloneApplication) c.getApplicationContext();
-
         
         builder.setView(textEntryView);
         

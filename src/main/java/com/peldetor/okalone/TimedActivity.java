@@ -174,8 +174,6 @@ public class TimedActivity extends AppCompatActivity implements View.OnClickList
             // number of half-hours.
             long endCounter = (long) ((60 * ((30 * thisTimeEnough) + 30)) * 1000);
 
-            LocalDateTime thisAdjustedNow = LocalDateTime.ofInstant(Instant.ofEpochMilli(endCounter),
-                    TimeZone.getDefault().toZoneId());
             // Labels such as "3:30 PM" have no leading zero, unlike the fixed list below. The
             // chosen label is sent verbatim as end_time, so changing the pattern changes the
             // request payload.
@@ -526,7 +524,6 @@ public class TimedActivity extends AppCompatActivity implements View.OnClickList
             Bugfender.d(BUGTAG, "Complete Timed Activity ");
 
             Map tryActivity = new LinkedHashMap<>();
-            JSONObject activity = new JSONObject();
             String result = Util.postUrlStringRetry("activity/complete?token=" + worker.token, tryActivity);
             Bugfender.d(BUGTAG, "Returned" + result);
             return result;

@@ -1,7 +1,6 @@
 package com.peldetor.okalone;
 
 import android.app.AlarmManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -333,8 +332,6 @@ public class Util {
 		try {
 			for (int i = 0; i < jsonArray.length(); i++) {
 				String value = jsonArray.getString(i);
-				final ContentValues values = new ContentValues();
-				values.put("sync", "1");
 				whereClause = "id=?";
 				db.delete("location", whereClause, new String[]{value});
 			}
@@ -394,11 +391,10 @@ public class Util {
                 conn.setConnectTimeout(8000);
                 conn.setRequestMethod("POST");
 
-                final Map<String,Object> finalParams = params;
                 StringBuilder postData = new StringBuilder();
                 // Form-encodes the params in map iteration order. For example, {"a": "x y", "b":
                 // 2} becomes "a=x+y&b=2". A null value is sent as the text "null".
-                for (Map.Entry<String,Object> param : finalParams.entrySet()) {
+                for (Map.Entry<String,Object> param : params.entrySet()) {
                     if (postData.length() != 0) postData.append('&');
                     postData.append(URLEncoder.encode(param.getKey(), "UTF-8"));
                     postData.append('=');
@@ -448,9 +444,8 @@ public class Util {
             conn.setConnectTimeout(10000);
             conn.setRequestMethod("POST");
 
-            final Map<String,Object> finalParams = params;
             StringBuilder postData = new StringBuilder();
-            for (Map.Entry<String,Object> param : finalParams.entrySet()) {
+            for (Map.Entry<String,Object> param : params.entrySet()) {
                 if (postData.length() != 0) postData.append('&');
                 postData.append(URLEncoder.encode(param.getKey(), "UTF-8"));
                 postData.append('=');

@@ -324,8 +324,8 @@ public class LocationUpdatesService extends Service {
         // If the database is locked, the row is not written, but the broadcast and notification
         // update below still happen.
         try {
-            LocationDatabase tripsDBHelper = new LocationDatabase(this);
-            SQLiteDatabase sqLiteDb = tripsDBHelper.getWritableDatabase();
+            LocationDatabase locationDatabase = new LocationDatabase(this);
+            SQLiteDatabase sqLiteDb = locationDatabase.getWritableDatabase();
             ContentValues contentValues = new ContentValues();
             // Set Values
             String locationSetting = Worker.getLocationSettingStr(this);
@@ -344,7 +344,7 @@ public class LocationUpdatesService extends Service {
 
             // Save location
             sqLiteDb.insert("location", "null", contentValues);
-            tripsDBHelper.close();
+            locationDatabase.close();
             sqLiteDb.close();
         } catch (SQLiteDatabaseLockedException e ) {
 

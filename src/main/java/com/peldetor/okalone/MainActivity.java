@@ -478,7 +478,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // The shortcut action is read and cleared at once, so it fires only on this call even if
         // the activity is recreated.
-        String LS = Util.getSavedString(MainActivity.this, "shortcut_action");
+        String shortcutAction = Util.getSavedString(MainActivity.this, "shortcut_action");
         Util.setSavedString(MainActivity.this, "shortcut_action", "");
 
         String linkString = intent.getStringExtra("LINK_STATUS");
@@ -490,7 +490,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             tryRefresh();
 
-        } else if (! worker.working && (( linkString != null && (linkString.contentEquals("start")  || linkString.contentEquals("ok"))) || LS.contentEquals("START") || LS.contentEquals("OK") ) && worker.enableShift())  {
+        } else if (! worker.working && (( linkString != null && (linkString.contentEquals("start")  || linkString.contentEquals("ok"))) || shortcutAction.contentEquals("START") || shortcutAction.contentEquals("OK") ) && worker.enableShift())  {
 
             Bugfender.d(BUGTAG, "Start Shift Intent Link");
             progDailog = ProgressDialog.show(this, "Starting Shift", getResources().getString(R.string.main_wait), true);
@@ -502,7 +502,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             setLayout();
 
-        } else if ( worker.working && ( ( linkString != null && linkString.contentEquals("end") ) || LS.contentEquals("END") ) && worker.enableShift()) {
+        } else if ( worker.working && ( ( linkString != null && linkString.contentEquals("end") ) || shortcutAction.contentEquals("END") ) && worker.enableShift()) {
 
             Bugfender.d(BUGTAG, "End Shift Intent Link");
             progDailog = ProgressDialog.show(this, "Ending Shift", getResources().getString(R.string.main_wait), true);
@@ -514,7 +514,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             setLayout();
 
-       } else if (worker.working && ( ( linkString != null &&  ( linkString.contentEquals("start") || linkString.contentEquals("ok") ) ) || LS.contentEquals("START") || LS.contentEquals("OK") ) && worker.enableShift()) {
+       } else if (worker.working && ( ( linkString != null &&  ( linkString.contentEquals("start") || linkString.contentEquals("ok") ) ) || shortcutAction.contentEquals("START") || shortcutAction.contentEquals("OK") ) && worker.enableShift()) {
 
             Bugfender.d(BUGTAG, "Check In Intent Link");
             if (worker.helpsent) {
@@ -536,7 +536,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 setLayout();
             }
-        } else if ( ( linkString != null && linkString.contentEquals("help")) || LS.contentEquals("HELP")) {
+        } else if ( ( linkString != null && linkString.contentEquals("help")) || shortcutAction.contentEquals("HELP")) {
 
             Bugfender.d(BUGTAG, "Help Intent Link");
             sendFunction = "helpSent";
@@ -1880,8 +1880,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 Util.setSavedString(MainActivity.this, "shortcut_action_type", "");
             }
 
-            String service1 = "status/" + action + "?token=" + worker.token;
-            String jsonStr = Util.postUrlStringRetry(service1, postParams);
+            String service = "status/" + action + "?token=" + worker.token;
+            String jsonStr = Util.postUrlStringRetry(service, postParams);
             // The success test runs first and matches substrings, so any body containing "done" or
             // "status" is success even if it also holds "error".
             if (jsonStr.contains("done") || jsonStr.contains("status")) {

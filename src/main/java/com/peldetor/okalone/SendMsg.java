@@ -174,9 +174,9 @@ public class SendMsg extends DialogFragment
 
 
         @Override
-        protected String doInBackground( String... message1 )
+        protected String doInBackground( String... messages )
         {
-            String message = message1[0];
+            String message = messages[0];
 
             Map<String, Object> data = new LinkedHashMap<>();
             data.put( "message", message );

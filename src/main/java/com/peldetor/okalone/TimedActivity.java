@@ -166,13 +166,13 @@ public class TimedActivity extends AppCompatActivity implements View.OnClickList
             // Integer division floors timeNowSeconds to whole half-hours since the epoch before
             // ceil or abs are applied, so neither changes the result. For example, 10:17:40 UTC
             // gives the count for the 10:00 slot.
-            Double thisTimeEnough = Math.ceil(Math.abs(timeNowSeconds/60/30));
+            Double halfHoursSinceEpoch = Math.ceil(Math.abs(timeNowSeconds/60/30));
             // This is one half-hour past the floored slot, in epoch milliseconds, so the first
             // offered end time is always strictly later than now and at most 30 minutes away. For
             // example, 10:17 gives 10:30, and exactly 10:30:00 gives 11:00. Boundaries are counted
             // in UTC, so they fall on local half-hours only where the zone offset is a whole
             // number of half-hours.
-            long endCounter = (long) ((60 * ((30 * thisTimeEnough) + 30)) * 1000);
+            long endCounter = (long) ((60 * ((30 * halfHoursSinceEpoch) + 30)) * 1000);
 
             // Labels such as "3:30 PM" have no leading zero, unlike the fixed list below. The
             // chosen label is sent verbatim as end_time, so changing the pattern changes the
@@ -182,9 +182,9 @@ public class TimedActivity extends AppCompatActivity implements View.OnClickList
             // Twenty slots 30 minutes apart put the last slot 9.5 hours after the first, so it is
             // at most 10 hours from now, matching the longest length in minutesList.
             for (int c = 0; c < 20; c++) {
-                String str3time = LocalDateTime.ofInstant(Instant.ofEpochMilli(endCounter),
+                String endTimeLabel = LocalDateTime.ofInstant(Instant.ofEpochMilli(endCounter),
                         TimeZone.getDefault().toZoneId()).format(dtf);
-                endtimeList.add(str3time);
+                endtimeList.add(endTimeLabel);
                 endCounter += (60 * 30) * 1000;
             }
         } else {
@@ -252,10 +252,10 @@ public class TimedActivity extends AppCompatActivity implements View.OnClickList
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
-        String str3 = parent.getItemAtPosition(position).toString();
+        String chosenItem = parent.getItemAtPosition(position).toString();
 
         Bugfender.d(BUGTAG, "Chosen ID: " + v.getId());
-        Bugfender.d(BUGTAG, "Chosen Item: " + str3);
+        Bugfender.d(BUGTAG, "Chosen Item: " + chosenItem);
         // Length and end time are exclusive: choosing one clears the other
         if (position > 0) {
             if (parent.getId() == R.id.spinnerMinutes) {

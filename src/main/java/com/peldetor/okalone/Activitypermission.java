@@ -53,7 +53,7 @@ public class Activitypermission extends AppCompatActivity implements View.OnClic
 
         Bugfender.d(BUGTAG, "onCreate()");
 
-        SharedPreferences preferences = getSharedPreferences("Settings", 0);
+        SharedPreferences preferences = getSharedPreferences("Settings", MODE_PRIVATE);
         worker_id = preferences.getString("worker_id", "");
         name = preferences.getString("name", "");
         working = preferences.getBoolean("working", false);

@@ -95,7 +95,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             Util.setSavedString(this, "shortcut_action_type", "shortcut");
         }
 
-        SharedPreferences settings = getSharedPreferences("Settings", 0);
+        SharedPreferences settings = getSharedPreferences("Settings", MODE_PRIVATE);
         registered = settings.getBoolean("registered", false);
 
         // Both the registered flag and a saved worker are needed to skip login. If registered is

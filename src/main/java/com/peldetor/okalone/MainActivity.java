@@ -2388,7 +2388,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // From Android 11 foreground and background location must be requested in separate steps,
         // foreground first. location_steps makes onResume run this again so the background step
         // follows.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 
             if (! checkForeLocPermissions()) {
 
@@ -2413,7 +2413,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             }
 
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
             Bugfender.d(BUGTAG, "Android 10 Message");
             new AlertDialog.Builder(this)

@@ -49,7 +49,7 @@ public class SendMsg extends DialogFragment
         
         // The draft is kept in the "Settings" preferences under "theMsg", so unsent text survives
         // closing the dialog.
-        SharedPreferences settings = c.getSharedPreferences( "Settings", 0 );
+        SharedPreferences settings = c.getSharedPreferences( "Settings", Context.MODE_PRIVATE );
 
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder( getActivity() );
@@ -108,7 +108,7 @@ public class SendMsg extends DialogFragment
                     show = true;
                     box = textEntryView.findViewById(R.id.theMsg);
                     message = box.getText().toString();
-                    SharedPreferences settings = c.getSharedPreferences( "Settings", 0 );
+                    SharedPreferences settings = c.getSharedPreferences( "Settings", Context.MODE_PRIVATE );
                     SharedPreferences.Editor editor = settings.edit();
                     // The draft is saved before sending, so the text is kept if the send fails.
                     editor.putString( "theMsg", message );
@@ -140,7 +140,7 @@ public class SendMsg extends DialogFragment
         
         if (status)
         {
-            SharedPreferences settings = c.getSharedPreferences( "Settings", 0 );
+            SharedPreferences settings = c.getSharedPreferences( "Settings", Context.MODE_PRIVATE );
             SharedPreferences.Editor editor = settings.edit();
             editor.putString( "theMsg", "" );
             editor.commit();

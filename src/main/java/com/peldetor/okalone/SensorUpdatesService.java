@@ -237,7 +237,7 @@ public class SensorUpdatesService extends Service implements SensorEventListener
             calendar.add(Calendar.SECOND, worker.man_down_secs);
         }
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             Bugfender.d(BUGTAG, "Schedule notifications for Android 12 and above");
 
             // Without exact-alarm permission on API 31+, no alarm is scheduled at all.
@@ -254,7 +254,7 @@ public class SensorUpdatesService extends Service implements SensorEventListener
                 info = new AlarmManager.AlarmClockInfo(calendar.getTimeInMillis(), broadcastMD3);
                 alarmManager.setAlarmClock(info, broadcastMD3);
             }
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AlarmManager.AlarmClockInfo info = new AlarmManager.AlarmClockInfo(calendar.getTimeInMillis(), broadcastMD);
             alarmManager.setAlarmClock(info, broadcastMD);
 
@@ -265,7 +265,7 @@ public class SensorUpdatesService extends Service implements SensorEventListener
             calendar.add(Calendar.SECOND, notFreq);
             info = new AlarmManager.AlarmClockInfo(calendar.getTimeInMillis(), broadcastMD3);
             alarmManager.setAlarmClock(info, broadcastMD3);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP,
                     calendar.getTimeInMillis(), broadcastMD);
 

@@ -13,12 +13,12 @@ public class Utils {
     static final String KEY_REQUESTING_LOCATION_UPDATES = "requesting_location_updates";
 
     public static boolean requestingLocationUpdates(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         return prefs.getBoolean(KEY_REQUESTING_LOCATION_UPDATES, false);
     }
 
     public static void setRequestingLocationUpdates(Context context, boolean requestingLocationUpdates) {
-        SharedPreferences prefs = context.getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(KEY_REQUESTING_LOCATION_UPDATES, requestingLocationUpdates);
         editor.commit();

@@ -115,14 +115,14 @@ public class Worker {
     }
 
     public static void setGeotab(Context c, boolean tf) {
-        SharedPreferences prefs = c.getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = c.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("geotab", tf);
         editor.commit();
     }
 
     public static boolean isGeotab(Context c) {
-        SharedPreferences prefs = c.getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = c.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         return prefs.getBoolean("geotab", false);
     }
 
@@ -310,7 +310,7 @@ public class Worker {
     }
 
     public void save(Context c) {
-        SharedPreferences prefs = c.getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = c.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("worker_json", getJSON());
         editor.commit();
@@ -331,7 +331,7 @@ public class Worker {
      */
     public void load(Context c) {
         this.c=c;
-        SharedPreferences prefs = c.getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = c.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         String worker_json = prefs.getString("worker_json", "");
         if (!worker_json.contentEquals("")) {
             setJSON(worker_json);
@@ -353,7 +353,7 @@ public class Worker {
 
     /* Registered */
     public static boolean workerExists(Context c) {
-        SharedPreferences prefs = c.getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = c.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         String worker_json = prefs.getString("worker_json", "");
         if (worker_json == "") {
             return false;
@@ -366,7 +366,7 @@ public class Worker {
      * Storing an id also marks the worker as registered.
      */
     public void setWorkerId(Context c, int worker) {
-        SharedPreferences prefs = c.getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = c.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("worker_id", worker);
         editor.putBoolean("registered", true);
@@ -374,12 +374,12 @@ public class Worker {
     }
 
     public int getWorkerId(Context c) {
-        SharedPreferences prefs = c.getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = c.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         return prefs.getInt("worker_id", 0);
     }
 
     public void doLogin(Context c) {
-        SharedPreferences prefs = c.getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = c.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("registered", true);
         editor.commit();
@@ -389,7 +389,7 @@ public class Worker {
      * Clears only the "registered" and "helpsent" preference keys. worker_json is left in place.
      */
     public void doLogout(Context c) {
-        SharedPreferences prefs = c.getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = c.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("helpsent", false);
         editor.putBoolean("registered", false);
@@ -397,7 +397,7 @@ public class Worker {
     }
 
     public boolean isLoggedIn(Context c) {
-        SharedPreferences prefs = c.getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = c.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         return prefs.getBoolean("registered", false);
     }
 
@@ -419,7 +419,7 @@ public class Worker {
      * the result is "".
      */
     public static String getLastSmsLocation(Context c) {
-        SharedPreferences prefs = c.getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = c.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 
 
         String result = "";
@@ -440,7 +440,7 @@ public class Worker {
     }
 
     public static String getLastLocation(Context c) {
-        SharedPreferences prefs = c.getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = c.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         return prefs.getString("last_location", "");
     }
 
@@ -449,7 +449,7 @@ public class Worker {
      * match the rest of the class.
      */
     public static void setLastLocation(Context c, Location location) {
-        SharedPreferences prefs = c.getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = c.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         JSONObject obj = new JSONObject();
@@ -636,19 +636,19 @@ public class Worker {
     }
 
     public int getAlarmInt(Context c) {
-        SharedPreferences prefs = c.getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = c.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         return prefs.getInt("alarm", 0);
     }
 
     public void setAlarm(Context c, int alarm) {
-        SharedPreferences prefs = c.getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = c.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("alarm", alarm);
         editor.commit();
     }
 
     public static String getLocationType(Context c) {
-        SharedPreferences prefs = c.getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = c.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         int location = prefs.getInt("location", 0);
         if (location == 0) {
             return "full";
@@ -665,7 +665,7 @@ public class Worker {
      * non-gps, and anything else is off.
      */
     public static String getLocationSettingStr(Context c) {
-        c.getSharedPreferences("Settings", 0);
+        c.getSharedPreferences("Settings", Context.MODE_PRIVATE);
        Worker worker =new Worker();
        worker.load(c);
 
@@ -688,7 +688,7 @@ public class Worker {
      * is written back on every call, so later reads skip the derivation.
      */
     public int getLocationSetting(Context c) {
-        SharedPreferences prefs = c.getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = c.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         int setting = prefs.getInt("location_setting", -1);
         if (setting < 0) {
             /* cater for existing users */
@@ -705,14 +705,14 @@ public class Worker {
     }
 
     public void setLocationSetting(Context c, int locationSetting) {
-        SharedPreferences prefs = c.getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = c.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("location_setting", locationSetting);
         editor.commit();
     }
 
     public int getLocation(Context c) {
-        SharedPreferences prefs = c.getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = c.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         return prefs.getInt("location", 0);
     }
 
@@ -724,7 +724,7 @@ public class Worker {
         JSONObject obj = new JSONObject();
         try {
 
-            SharedPreferences prefs = c.getSharedPreferences("Settings", 0);
+            SharedPreferences prefs = c.getSharedPreferences("Settings", Context.MODE_PRIVATE);
             obj.put("on", prefs.getBoolean("man_down_use", false));
             obj.put("secs", getManDownSecs(prefs));
             obj.put("time", prefs.getLong("man_down_time", 0));
@@ -740,7 +740,7 @@ public class Worker {
      * keep their values until the next load.
      */
     public void resetManDown(Context c) {
-        SharedPreferences prefs = c.getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = c.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("man_down_use", false);
         editor.putInt("man_down_secs", 15 * 60);
@@ -749,7 +749,7 @@ public class Worker {
     }
 
     public String getManDownFall(Context c) {
-        SharedPreferences prefs = c.getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = c.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         return prefs.getString("man_down_fall", "");
     }
 
@@ -766,7 +766,7 @@ public class Worker {
     }
 
     public void setManDownTime( Context c) {
-        SharedPreferences prefs = c.getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = c.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         editor.putLong("man_down_time", System.currentTimeMillis() / 1000L);
@@ -774,12 +774,12 @@ public class Worker {
     }
 
     public String getManDownSensitivty( Context c) {
-        SharedPreferences prefs = c.getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = c.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         return prefs.getString("man_down_sensitivity", "High");
     }
 
     public void setManDownSensitivty(Context c, String sensitivity) {
-        SharedPreferences prefs = c.getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = c.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("man_down_sensitivity", sensitivity);
         editor.commit();
@@ -791,7 +791,7 @@ public class Worker {
      */
     public void setManDownUse(Context c, boolean man_down_use) {
         this.man_down_use = man_down_use;
-        SharedPreferences prefs = c.getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = c.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("man_down_use", man_down_use);
         editor.commit();
@@ -799,7 +799,7 @@ public class Worker {
 
     public void setManDownShowNotice(Context c, boolean show) {
         this.man_down_show_notice = show;
-        SharedPreferences prefs = c.getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = c.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("man_down_show_notice", show);
         editor.commit();
@@ -807,21 +807,21 @@ public class Worker {
 
     public void setManDownSecs(Context c, int secs) {
         this.man_down_secs = secs;
-        SharedPreferences prefs = c.getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = c.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("man_down_secs", secs);
         editor.commit();
     }
 
     public void setRequireManDownClick(Context c, boolean man_down_required) {
-        SharedPreferences prefs = c.getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = c.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("man_down_required", man_down_required);
         editor.commit();
     }
 
     public boolean isRequiredManDownClick(Context c) {
-        SharedPreferences prefs = c.getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = c.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         return prefs.getBoolean("man_down_required", false);
     }
 
@@ -829,7 +829,7 @@ public class Worker {
      * The popup is shown while fewer than 5 showings have been counted by incrementLocationPopup.
      */
     public boolean showLocationPopup(Context c) {
-        SharedPreferences prefs = c.getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = c.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         int locationCount = prefs.getInt("location_popup_count", 0);
         if (locationCount < 5) {
             return true;
@@ -839,7 +839,7 @@ public class Worker {
     }
 
     public void incrementLocationPopup(Context c) {
-        SharedPreferences prefs = c.getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = c.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         int locationCount = prefs.getInt("location_popup_count", 0);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("location_popup_count", locationCount + 1);
@@ -847,14 +847,14 @@ public class Worker {
     }
 
     public void setLocation(Context c, int location) {
-        SharedPreferences prefs = c.getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = c.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("location", location);
         editor.commit();
     }
 
     public void setLocationFreq(Context c, int location_freq) {
-        SharedPreferences prefs = c.getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = c.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("location_freq", location_freq);
         editor.commit();
@@ -951,14 +951,14 @@ public class Worker {
     }
 
     public boolean isDriveModeOn( Context c) {
-        SharedPreferences prefs = c.getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = c.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 
         return prefs.getBoolean("drive_mode_on", false);
     }
 
     public void setIsDriveModeOn(Boolean drive_mode_on, Context c) {
         Bugfender.d("Worker", "Is Drive Mode On: " + drive_mode_on);
-        SharedPreferences prefs = c.getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = c.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("drive_mode_on", drive_mode_on);
         editor.commit();
@@ -966,7 +966,7 @@ public class Worker {
 
     public boolean isDriveModeActive( Context c) {
 
-        SharedPreferences prefs = c.getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = c.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 
         boolean drive_mode_on= prefs.getBoolean("drive_mode_on", false);
         boolean drive_mode_driving= prefs.getBoolean("drive_mode_driving", false);
@@ -980,7 +980,7 @@ public class Worker {
      * driving state actually changed.
      */
     public boolean setIsDriving(Boolean drive_mode_driving, Context c) {
-        SharedPreferences prefs = c.getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = c.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 
         boolean isDriving= prefs.getBoolean("drive_mode_driving", false);
         boolean change=(isDriving!=drive_mode_driving);
@@ -1063,7 +1063,7 @@ public class Worker {
 
     public void setDriveModeShowNotice(boolean show, Context c) {
         this.drive_mode_show_notice = show;
-        SharedPreferences prefs = c.getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = c.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("drive_mode_show_notice", show);
         editor.commit();
@@ -1110,7 +1110,7 @@ public class Worker {
     public void setShakeUse(Context c, boolean use) {
         Bugfender.d("Worker","Set shake user "+use);
         this.shake_use = use;
-        SharedPreferences prefs = c.getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = c.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("shake_use", use);
         editor.commit();
@@ -1119,7 +1119,7 @@ public class Worker {
     public void setShakeAlarm(Context c, boolean use) {
         Bugfender.d("Worker","Set shake alarm "+use);
         this.shake_alarm = use;
-        SharedPreferences prefs = c.getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = c.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("shake_alarm", use);
         editor.commit();
@@ -1128,7 +1128,7 @@ public class Worker {
     public void setShakeSensitivty(Context c, String shake_sensitivity) {
         Bugfender.d("Worker","Set shake sensitivity "+shake_sensitivity);
         this.shake_sensitivity = shake_sensitivity;
-        SharedPreferences prefs = c.getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = c.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("shake_sensitivity", shake_sensitivity);
         editor.commit();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -25,7 +26,7 @@ public class EntryTest extends Phone {
 
     @Test
     public void registeredWorkerSkipsLoginButRegisteredWithoutWorkerStays() {
-        app.getSharedPreferences("Settings", 0).edit().putBoolean("registered", true).commit();
+        app.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit().putBoolean("registered", true).commit();
         LoginActivity stays = Robolectric.buildActivity(LoginActivity.class, launcher()).setup().get();
         assertFalse(stays.isFinishing());
         assertNull(shadowOf(stays).getNextStartedActivity());

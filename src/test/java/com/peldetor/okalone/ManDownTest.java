@@ -89,7 +89,7 @@ public class ManDownTest extends Phone {
         List<ShadowAlarmManager.ScheduledAlarm> alarms = manDownAlarms();
         assertEquals(3, alarms.size());
         assertEquals(now + 300_000, alarms.get(0).getTriggerAtMs(), 2_000);
-        assertEquals(now / 1000, app.getSharedPreferences("Settings", 0).getLong("man_down_time", 0), 2);
+        assertEquals(now / 1000, app.getSharedPreferences("Settings", Context.MODE_PRIVATE).getLong("man_down_time", 0), 2);
 
         main.pause();
         alarmManager().fireAlarm(alarms.get(0));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.database.DatabaseUtils;
 import android.location.Location;
 
@@ -64,7 +65,7 @@ public class SyncTest extends Phone {
         callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
         assertEquals(1, unsyncedRows());
 
-        app.getSharedPreferences("Settings", 0).edit().putLong("last_sync_unix", 0).commit();
+        app.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit().putLong("last_sync_unix", 0).commit();
         for (int i = 0; i < 150 && backend.worker("1234").getJSONArray("locations").length() == 0; i++) {
             Thread.sleep(100);
             idle();
